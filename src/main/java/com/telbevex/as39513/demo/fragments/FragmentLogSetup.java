@@ -1,0 +1,195 @@
+package com.telbevex.as39513.demo.fragments;
+
+import android.os.Bundle;
+
+import com.telbevex.as39513.R;
+import com.telbevex.as39513.core.model.AS39513;
+import com.telbevex.as39513.core.nfcv.NfcVHelper;
+import com.telbevex.as39513.demo.BasePreferenceFragment;
+import com.telbevex.as39513.demo.MainActivity;
+import com.telbevex.as39513.demo.custom.ReadWritePreference;
+
+import java.util.Calendar;
+
+/**
+ * Fragment for setting up the data logging.
+ */
+public class FragmentLogSetup extends BasePreferenceFragment {
+
+    // Action identifier for updating the operating mode pref
+    public static final int PENDING_READ_MODE = 0;
+    // Action identifier for writing the operating mode
+    public static final int PENDING_WRITE_MODE = 1;
+    // Action identifier for updating the settings pref
+    public static final int PENDING_READ_SETTINGS = 2;
+    // Action identifier for writing the log settings
+    public static final int PENDING_WRITE_SETTINGS = 3;
+
+    /**
+     * Each click only queues an action by id; the tag work itself happens later in
+     * doPendingAction, when MainActivity runs the queued action.
+     */
+    ReadWritePreference.ReadWriteListener readWriteModeListener = new ReadWritePreference.ReadWriteListener() {
+        @Override
+        public void onReadClick() {
+            // The cast assumes this fragment is always hosted by MainActivity; another host throws
+            // ClassCastException.
+            MainActivity activity = (MainActivity) getActivity();
+            activity.enqueueAction(getString(R.string.reading_mode),
+                    FragmentLogSetup.this, PENDING_READ_MODE);
+        }
+
+        @Override
+        public void onWriteClick() {
+            MainActivity activity = (MainActivity) getActivity();
+            activity.enqueueAction(getString(R.string.writing_mode),
+                    FragmentLogSetup.this, PENDING_WRITE_MODE);
+        }
+    };
+
+    ReadWritePreference.ReadWriteListener readWriteSettingsListener = new ReadWritePreference.ReadWriteListener() {
+        @Override
+        public void onReadClick() {
+            MainActivity activity = (MainActivity) getActivity();
+            activity.enqueueAction(getString(R.string.reading_settings),
+                    FragmentLogSetup.this, PENDING_READ_SETTINGS);
+        }
+
+        @Override
+        public void onWriteClick() {
+            MainActivity activity = (MainActivity) getActivity();
+            activity.enqueueAction(getString(R.string.writing_settings),
+                    FragmentLogSetup.this, PENDING_WRITE_SETTINGS);
+        }
+    };
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The preferences have to be added from the resource first, or findPreference returns null
+        // and setListener throws.
+        addPreferencesFromResource(R.xml.log_setup);
+
+        // Set read/write listeners
+        ReadWritePreference pref;
+        pref = (ReadWritePreference) findPreference(getString(R.string.pref_mode_read_write));
+        pref.setListener(readWriteModeListener);
+        pref = (ReadWritePreference) findPreference(getString(R.string.pref_log_read_write));
+        pref.setListener(readWriteSettingsListener);
+    }
+
+
+    @Override
+    public void update(AS39513 memory, boolean newTag) { }
+
+
+    /**
+     * Runs a queued action identified by one of the PENDING_ constants; an unknown id returns
+     * false.
+     */
+    @Override
+    public boolean doPendingAction(NfcVHelper nfcv, AS39513 memory, int id) {
+        boolean result = false;
+        switch(id) {
+
+            // Read actions return true even when memory is null and no preference is changed.
+            case PENDING_READ_MODE:
+                if(memory != null) {
+                    // The mode preference is set to 2 when ACTIVE is set and 0 otherwise; mode 1
+                    // is never produced by a read.
+                    Integer val = memory.systemMemory.ACTIVE.getBoolean() ? 2 : 0;
+                    setPreferenceInteger(R.string.pref_mode, val);
+                }
+                result = true;
+                break;
+
+            case PENDING_WRITE_MODE:
+                result = writeMode(nfcv, memory);
+                break;
+
+            case PENDING_READ_SETTINGS:
+                if(memory != null) {
+                    setPreferenceBoolean(R.string.pref_log_parameter_temperature, memory.systemMemory.TSMEAS.getBoolean());
+                    setPreferenceBoolean(R.string.pref_log_parameter_battery, memory.systemMemory.BVMEAS.getBoolean());
+                    setPreferenceBoolean(R.string.pref_log_parameter_external_sensor, memory.systemMemory.EXMEAS.getBoolean());
+                    setPreferenceBoolean(R.string.pref_log_parameter_battery_check, memory.systemMemory.BATCHK.getBoolean());
+                    setPreferenceInteger(R.string.pref_log_interval, memory.systemMemory.LOGINT.get());
+                    setPreferenceInteger(R.string.pref_log_delay, memory.systemMemory.LOGDEL.get());
+                    setPreferenceInteger(R.string.pref_log_logmode, memory.systemMemory.LOGMD.get());
+                    setPreferenceInteger(R.string.pref_log_storage_mode, memory.systemMemory.STRMD.get());
+                }
+                result = true;
+                break;
+
+            case PENDING_WRITE_SETTINGS:
+                result = writeSettings(nfcv, memory);
+                break;
+        }
+        return result;
+    }
+
+
+    /**
+     * Write the operating mode.
+     *
+     * @return true if writing the operating mode was successful, otherwise false
+     */
+    private boolean writeMode(NfcVHelper nfcv, AS39513 memory) {
+        boolean result = false;
+
+        Integer mode = getPreferenceInteger(R.string.pref_mode);
+        if (mode != null && nfcv.customCmdSetMode(mode)) {
+
+            // For modes 1 and 2, set start time to current time
+            if (mode == 2 || mode == 1) {
+                // The start time is written as whole seconds since the epoch, narrowed to int; for
+                // example 1,700,000,000,500 ms becomes 1,700,000,000.
+                long time = Calendar.getInstance().getTimeInMillis() / 1000;
+                result = nfcv.setStartTime((int) time);
+            } else
+                result = true;
+
+            // Read new register values
+            if (result) {
+                // Re-reading the registers keeps memory in step with the tag after the mode
+                // change. Here memory must not be null, unlike the read cases.
+                result = memory.systemMemory.readAll(nfcv);
+            }
+        }
+
+        return result;
+    }
+
+
+    /**
+     * Write the logging settings to the tag.
+     *
+     * @return true if writing was successful
+     */
+    private boolean writeSettings(NfcVHelper nfcv, AS39513 memory) {
+        boolean result = true;
+
+        // Update values
+        memory.systemMemory.TSMEAS.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_temperature));
+        memory.systemMemory.BVMEAS.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_battery));
+        memory.systemMemory.EXMEAS.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_external_sensor));
+        memory.systemMemory.BATCHK.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_battery_check));
+        memory.systemMemory.LOGINT.set(getPreferenceInteger(R.string.pref_log_interval));
+        memory.systemMemory.LOGDEL.set(getPreferenceInteger(R.string.pref_log_delay));
+        memory.systemMemory.LOGMD.set(getPreferenceInteger(R.string.pref_log_logmode));
+        memory.systemMemory.STRMD.set(getPreferenceInteger(R.string.pref_log_storage_mode));
+        // Always enable these parameters
+        memory.systemMemory.OSCEN.setBoolean(true);
+        memory.systemMemory.TMIEN.setBoolean(true);
+
+        // Write to tag
+        for(int i = 0; i < memory.systemMemory.numBlocks(); i++) {
+            if(!memory.systemMemory.write(nfcv, i)) {
+                result = false;
+                break;
+            }
+        }
+        return result;
+    }
+}
