@@ -528,19 +528,17 @@ public class NfcVHelper
         tlv[tlv.length-1] = (byte) 0xFE;
 
         // Write the data a block at a time
-        int len = tlv.length + 1;
+        int len = tlv.length;
         int nfull_blocks = len / 4;
-        // This is an IEEE remainder, not %, so it can be negative. For len 7 it gives -1, and the
-        // partial-block write below is skipped.
-        double nresidual_bytes = Math.IEEEremainder((double) len, 4d);
+        // TLV bytes left over for a last, partly filled block
+        double nresidual_bytes = len % 4;
 
         int index = 0;
         params = new byte[5];
-        // Writing starts at block 1, after the capability container. The counter is a byte, so
-        // block numbers wrap past 127.
-        for (byte n = 1; n<nfull_blocks+1; n++)
+        // Writing starts at block 1, after the capability container.
+        for (int n = 1; n<nfull_blocks+1; n++)
         {
-            params[0] = n;
+            params[0] = (byte) n;
             System.arraycopy(tlv, index, params, 1, 4);
             Response resp = transceive( WRITE_SINGLE_BLOCK_CC,
                     params);
@@ -560,9 +558,9 @@ public class NfcVHelper
             System.arraycopy(tlv, index, params, 1, (int) nresidual_bytes);
             Response resp = transceive( READ_SINGLE_BLOCK_CC,
                     new byte[] {(byte) (nfull_blocks+1)});
-            retcode &= resp.isSuccess()	&& resp.bytes.length == 4;
-            System.arraycopy(resp.bytes, (int) nresidual_bytes, params,
-                    (int) nresidual_bytes, 4-(int) nresidual_bytes);
+            retcode &= resp.isSuccess()	&& resp.bytes.length == 5;
+            System.arraycopy(resp.bytes, 1 + (int) nresidual_bytes, params,
+                    1 + (int) nresidual_bytes, 4-(int) nresidual_bytes);
             resp = transceive( WRITE_SINGLE_BLOCK_CC, params);
             retcode &= resp.isSuccess() && resp.bytes.length == 1;
         }
