@@ -61,13 +61,16 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
 
-        // Replacing on every create, including after rotation, always restarts at the main
-        // fragment.
-        replaceFragment(new FragmentMain());
+        // After rotation the framework restores the screens, with their unsaved edits.
+        if (savedInstanceState == null) {
+            replaceFragment(new FragmentMain());
+        }
 
         // Setup the toolbar
         setSupportActionBar(toolbar);
-        updateActionBar(false, null);
+        // A pushed screen restored after rotation keeps its up arrow and subtitle
+        int pushed = getFragmentManager().getBackStackEntryCount();
+        updateActionBar(pushed > 0, pushed > 0 ? getFragmentManager().getBackStackEntryAt(pushed - 1).getName() : null);
 
         // The tag and its model survive recreation so fragments can redraw without a new scan.
         if (savedInstanceState != null) {
@@ -262,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void pushFragment(Fragment fragment, String subTitle) {
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.content, fragment).addToBackStack(null).commit();
+        fragmentManager.beginTransaction().replace(R.id.content, fragment).addToBackStack(subTitle).commit();
         updateActionBar(true, subTitle);
     }
 

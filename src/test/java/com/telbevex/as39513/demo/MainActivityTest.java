@@ -82,6 +82,13 @@ public class MainActivityTest {
         app.menu(android.R.id.home);
         assertTrue(app.front() instanceof FragmentMain);
 
+        app.menu(R.id.action_settings);
+        app.recreate();
+        assertTrue(app.front() instanceof FragmentSettings);
+        assertEquals(app.activity.getString(R.string.settings), app.activity.getSupportActionBar().getSubtitle());
+        app.menu(android.R.id.home);
+        assertTrue(app.front() instanceof FragmentMain);
+
         app.menu(R.id.action_about);
         FragmentAbout about = app.front();
         assertEquals("AS39513 Logger\nVersion 1.0", ((android.widget.TextView) about.getView()).getText().toString());

@@ -69,6 +69,17 @@ public class MemoryTest {
     }
 
     @Test
+    public void unsavedEditsSurviveRecreation() {
+        readMemory();
+        byteField(0, R.id.et_byte_2).setText("5a");
+        app.recreate();
+        screen = app.screen(R.id.tab_memory);
+        assertEquals("5A", byteField(0, R.id.et_byte_2).getText().toString());
+        app.click(screen.getView().findViewById(R.id.btn_write));
+        assertEquals(0x5A0011, tag.userBlock(0));
+    }
+
+    @Test
     public void wrongPasswordMakesWriteFailAndLeavesBlock() {
         readMemory();
         app.menu(R.id.action_settings);

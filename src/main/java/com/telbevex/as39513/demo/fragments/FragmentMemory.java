@@ -66,7 +66,7 @@ public class FragmentMemory extends BaseFragment {
     private MemoryListAdapter blockListAdapter;
 
     /**
-     * Blocks whose bytes the user changed since the last list rebuild. Entries are looked up by
+     * Blocks whose bytes the user changed and that are not written yet. Entries are looked up by
      * hashCode, which depends only on type and index.
      */
     private Set<MemoryBlock> dirtyBlocks = new HashSet<>();
@@ -381,14 +381,11 @@ public class FragmentMemory extends BaseFragment {
                 for (int i = 0; i < tag.appMeasurementMemory.numBlocks(); i++){
                     // A block is editable only when its security status is 0. System blocks are
                     // never editable.
-                    blockList.add(new MemoryBlock(i<tag.appMeasurementMemory.appBlocks()? MEMORY_BLOCK_TYPE_APPLICATION: MEMORY_BLOCK_TYPE_MEASUREMENT, i, tag.appMeasurementMemory.getBlock(i), tag.appMeasurementMemory.getBlockSecurityStatus(i)==0));
+                    blockList.add(unsaved(new MemoryBlock(i<tag.appMeasurementMemory.appBlocks()? MEMORY_BLOCK_TYPE_APPLICATION: MEMORY_BLOCK_TYPE_MEASUREMENT, i, tag.appMeasurementMemory.getBlock(i), tag.appMeasurementMemory.getBlockSecurityStatus(i)==0)));
                 }
                 for (int i = 0; i < tag.systemMemory.numBlocks(); i++){
                     blockList.add(new MemoryBlock(MEMORY_BLOCK_TYPE_SYSTEM, i, tag.systemMemory.getBlock(i), false));
                 }
-                // Rebuilt blocks are new objects, so earlier edits, including restored ones, no
-                // longer match and are discarded.
-                dirtyBlocks.clear();
                 // The notification is posted to the main looper because this may be called off the
                 // UI thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -398,6 +395,19 @@ public class FragmentMemory extends BaseFragment {
                     }
                 });
             }
+        }
+
+        /**
+         * Edited blocks, restored ones included, stay in the rebuilt list in place of the tag's
+         * values until they are written; a dirty block matches by type and index.
+         */
+        private MemoryBlock unsaved(MemoryBlock block) {
+            for (MemoryBlock dirty : dirtyBlocks) {
+                if (dirty.hashCode() == block.hashCode()) {
+                    return dirty;
+                }
+            }
+            return block;
         }
 
         class ViewHolder extends RecyclerView.ViewHolder implements TextView.OnEditorActionListener{
