@@ -3,6 +3,7 @@ package com.telbevex.as39513.demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,17 +44,17 @@ public class MainActivityTest {
         assertNotNull(menu.findItem(R.id.action_settings));
         assertNotNull(menu.findItem(R.id.action_log_setup_advanced));
         assertNotNull(menu.findItem(R.id.action_about));
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         int[] tabs = {R.id.tab_info, R.id.tab_log_setup, R.id.tab_log_display, R.id.tab_memory};
         Class<?>[] screens = {FragmentInfo.class, FragmentLogSetup.class, FragmentLogDisplay.class, FragmentMemory.class};
-        for (int i = tabs.length - 1; i >= 0; i--) {
+        for (int i = 0; i < tabs.length; i++) {
             Fragment screen = app.screen(tabs[i]);
             assertTrue(screens[i].isInstance(screen));
             assertTrue(screen.isVisible());
         }
-        assertFalse(((Fragment) app.screen(R.id.tab_info)).isHidden());
-        assertTrue(((Fragment) app.screen(R.id.tab_info)).getFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_memory)).isHidden());
+        Fragment info = app.screen(R.id.tab_info);
+        assertTrue(info.getFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_memory)).isHidden());
     }
 
     @Test

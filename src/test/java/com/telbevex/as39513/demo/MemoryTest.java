@@ -85,7 +85,10 @@ public class MemoryTest {
         app.menu(R.id.action_settings);
         FragmentSettings settings = app.front();
         LogSetupTest.check(settings, R.string.pref_settings_app_level_access).setChecked(true);
-        LogSetupTest.edit(settings, R.string.pref_settings_app_level_password).setText("12345678");
+        EditText password = LogSetupTest.edit(settings, R.string.pref_settings_app_level_password).getEditText();
+        password.setText("12g3456789ab");
+        assertEquals("12345678", password.getText().toString());
+        LogSetupTest.edit(settings, R.string.pref_settings_app_level_password).setText(password.getText().toString());
         app.menu(android.R.id.home);
         screen = app.screen(R.id.tab_memory);
         app.click(screen.getView().findViewById(R.id.btn_read));
