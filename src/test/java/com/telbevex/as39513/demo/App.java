@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telbevex.as39513.R;
 import com.telbevex.as39513.stub.TagStandIn;
 
 import org.robolectric.Robolectric;
@@ -65,7 +66,7 @@ class App {
     /** Presses the tab of a main screen and returns that screen. */
     @SuppressWarnings("unchecked")
     <T extends Fragment> T screen(int tab) {
-        Fragment main = activity.getFragmentManager().findFragmentById(com.telbevex.as39513.R.id.content);
+        Fragment main = activity.getFragmentManager().findFragmentById(R.id.content);
         click(main.getView().findViewById(tab));
         return (T) main.getChildFragmentManager().findFragmentByTag(String.valueOf(tab));
     }
@@ -73,7 +74,7 @@ class App {
     /** The screen that a menu item or the back stack put in front. */
     @SuppressWarnings("unchecked")
     <T extends Fragment> T front() {
-        return (T) activity.getFragmentManager().findFragmentById(com.telbevex.as39513.R.id.content);
+        return (T) activity.getFragmentManager().findFragmentById(R.id.content);
     }
 
     void click(View view) {

@@ -5,13 +5,11 @@
 package com.github.mikephil.charting.components;
 
 public class ComponentBase {
-    private boolean enabled = true;
 
+    /**
+     * The stand-in draws no description, legend or axis labels, so switching them off changes
+     * nothing on screen.
+     */
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 }

@@ -10,14 +10,11 @@ import java.util.List;
 
 public class LineDataSet {
     final List<Entry> entries;
-    final String label;
     int color = Color.BLACK;
     int circleColor = Color.BLACK;
-    boolean drawValues = true;
 
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     public void setColor(int color) {
@@ -28,8 +25,10 @@ public class LineDataSet {
         this.circleColor = circleColor;
     }
 
+    /**
+     * The stand-in draws no value labels, and no legend to show the label in.
+     */
     public void setDrawValues(boolean drawValues) {
-        this.drawValues = drawValues;
     }
 
     public List<Entry> getEntries() {
