@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -24,7 +26,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
  * Runs MainActivity as a user would: starts it, taps tags, presses tabs, buttons and menu items.
  */
 class App {
-    final ActivityController<MainActivity> controller;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     App(boolean nfcOn) {
@@ -54,6 +56,20 @@ class App {
 
     void recreate() {
         controller.recreate();
+        activity = controller.get();
+        idle();
+    }
+
+    /** Starts anew from the state that the system kept, through a parcel, when it ended the process. */
+    void restoreAfterProcessDeath() {
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(MainActivity.class.getClassLoader());
+        controller = Robolectric.buildActivity(MainActivity.class).setup(restored);
         activity = controller.get();
         idle();
     }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -59,6 +60,11 @@ public class LogSetupTest {
         assertEquals(300, tag.systemBlock(2) >>> 16);
         assertEquals(1, (tag.systemBlock(14) >> 28) & 3);
         assertEquals((1 << 25) | (1 << 24) | (1 << 3) | (1 << 1), tag.systemBlock(14) & ((1 << 25) | (1 << 24) | (1 << 3) | (1 << 1)));
+
+        edit(screen, R.string.pref_log_interval).setText("");
+        app.click(screen, R.string.pref_log_read_write, R.id.buttonWrite);
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(300, tag.systemBlock(2) >>> 16);
     }
 
     @Test
@@ -85,6 +91,11 @@ public class LogSetupTest {
         app.click(screen, R.string.pref_log_read_write, R.id.buttonWrite);
         assertEquals(0xA0, tag.systemBlock(4) & 0xFF);
         assertEquals(0, tag.systemBlock(14) & (1 << 30));
+
+        edit(screen, R.string.pref_log_limits_txhi).setText("");
+        app.click(screen, R.string.pref_log_read_write, R.id.buttonWrite);
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0xA0, tag.systemBlock(4) & 0xFF);
     }
 
     static ListPreference list(PreferenceFragment screen, int key) {

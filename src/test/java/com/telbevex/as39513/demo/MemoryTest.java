@@ -77,6 +77,16 @@ public class MemoryTest {
         assertEquals("5A", byteField(0, R.id.et_byte_2).getText().toString());
         app.click(screen.getView().findViewById(R.id.btn_write));
         assertEquals(0x5A0011, tag.userBlock(0));
+
+        byteField(0, R.id.et_byte_3).setText("6b");
+        app.restoreAfterProcessDeath();
+        app.tap(tag);
+        screen = app.screen(R.id.tab_memory);
+        // block security status is not kept in the parcel, so the list comes back with a read
+        app.click(screen.getView().findViewById(R.id.btn_read));
+        assertEquals("6B", byteField(0, R.id.et_byte_3).getText().toString());
+        app.click(screen.getView().findViewById(R.id.btn_write));
+        assertEquals(0x6B5A0011, tag.userBlock(0));
     }
 
     @Test
@@ -101,6 +111,17 @@ public class MemoryTest {
         tag.passwords[2] = new byte[] {0x78, 0x56, 0x34, 0x12};
         byteField(0, R.id.et_byte_0).setText("22");
         app.click(screen.getView().findViewById(R.id.btn_write));
+        assertEquals(0x22, tag.userBlock(0));
+
+        // an emptied password field fails the write too
+        app.menu(R.id.action_settings);
+        LogSetupTest.edit((FragmentSettings) app.front(), R.string.pref_settings_app_level_password).setText("");
+        app.menu(android.R.id.home);
+        screen = app.screen(R.id.tab_memory);
+        app.click(screen.getView().findViewById(R.id.btn_read));
+        byteField(0, R.id.et_byte_0).setText("33");
+        app.click(screen.getView().findViewById(R.id.btn_write));
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
         assertEquals(0x22, tag.userBlock(0));
     }
 

@@ -91,7 +91,7 @@ public class Response
             case (byte) 0x11:
                 errorDescription = "Block already locked"; break;
             case (byte) 0x12:
-                errorDescription = "Block already locked"; break;
+                errorDescription = "Block locked, content cannot be changed"; break;
             case (byte) 0xA0:
                 errorDescription = "Incorrect password"; break;
             case (byte) 0xA1:

@@ -170,6 +170,11 @@ public class FragmentLogSetup extends BasePreferenceFragment {
     private boolean writeSettings(NfcVHelper nfcv, AS39513 memory) {
         boolean result = true;
 
+        // An empty interval or delay field gives no value, so nothing is written
+        if (getPreferenceInteger(R.string.pref_log_interval) == null || getPreferenceInteger(R.string.pref_log_delay) == null) {
+            return false;
+        }
+
         // Update values
         memory.systemMemory.TSMEAS.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_temperature));
         memory.systemMemory.BVMEAS.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_battery));

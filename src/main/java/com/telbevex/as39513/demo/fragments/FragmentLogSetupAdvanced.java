@@ -98,6 +98,14 @@ public class FragmentLogSetupAdvanced extends BasePreferenceFragment {
     private boolean writeSettings(NfcVHelper nfcv, AS39513 memory) {
         boolean result = true;
 
+        // An empty limit field gives no value, so nothing is written
+        for (int key : new int[] {R.string.pref_log_limits_txhi, R.string.pref_log_limits_thi, R.string.pref_log_limits_tlo, R.string.pref_log_limits_txlo,
+                R.string.pref_log_limits_exhi, R.string.pref_log_limits_ehi, R.string.pref_log_limits_elo, R.string.pref_log_limits_exlo}) {
+            if (getPreferenceDouble(key) == null) {
+                return false;
+            }
+        }
+
         // Update values
         memory.systemMemory.LOGFMT.set(getPreferenceInteger(R.string.pref_log_logfmt));
         memory.systemMemory.DLOG.setBoolean(getPreferenceBoolean(R.string.pref_log_dlog));

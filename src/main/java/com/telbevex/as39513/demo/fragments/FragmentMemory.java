@@ -84,9 +84,9 @@ public class FragmentMemory extends BaseFragment {
         // After recreation the edited blocks come back from the bundle, but the adapter list stays
         // empty until update() supplies a tag.
         if(savedInstanceState!=null) {
-            MemoryBlock[] blocks = (MemoryBlock[]) savedInstanceState.getParcelableArray("dirtyBlocks");
+            Parcelable[] blocks = savedInstanceState.getParcelableArray("dirtyBlocks");
             if(blocks!=null) {
-                dirtyBlocks.addAll(Arrays.asList(blocks));
+                dirtyBlocks.addAll(Arrays.asList(Arrays.copyOf(blocks, blocks.length, MemoryBlock[].class)));
             }
         }
 
@@ -218,31 +218,35 @@ public class FragmentMemory extends BaseFragment {
 
     /**
      * Each access level is sent only when its preference is enabled, in the order 2, 3, then 1.
-     * The first failure stops the chain. An empty or non-hex password makes Long.parseLong throw
-     * NumberFormatException.
+     * The first failure stops the chain. An empty password cannot be sent, so it fails the chain
+     * too.
      */
     private boolean authenticate(NfcVHelper nfcVHelper, AS39513 tag){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Passwords are 32-bit hex values, parsed as long so values above 7FFFFFFF are accepted
-        if(preferences.getBoolean(getString(R.string.pref_settings_app_level_access), false)){
-            // For example, "FFFFFFFF" parses to 4294967295L, and the cast gives -1 with the same
-            // 32 bits.
-            int password = (int) Long.parseLong(preferences.getString(getString(R.string.pref_settings_app_level_password), ""), 16);
-            if(!tag.authenticate(nfcVHelper, 2, password)){
-                return false;
+        try {
+            // Passwords are 32-bit hex values, parsed as long so values above 7FFFFFFF are accepted
+            if(preferences.getBoolean(getString(R.string.pref_settings_app_level_access), false)){
+                // For example, "FFFFFFFF" parses to 4294967295L, and the cast gives -1 with the same
+                // 32 bits.
+                int password = (int) Long.parseLong(preferences.getString(getString(R.string.pref_settings_app_level_password), ""), 16);
+                if(!tag.authenticate(nfcVHelper, 2, password)){
+                    return false;
+                }
             }
-        }
-        if(preferences.getBoolean(getString(R.string.pref_settings_meas_level_access), false)){
-            int password = (int) Long.parseLong(preferences.getString(getString(R.string.pref_settings_meas_level_password), ""), 16);
-            if(!tag.authenticate(nfcVHelper, 3, password)){
-                return false;
+            if(preferences.getBoolean(getString(R.string.pref_settings_meas_level_access), false)){
+                int password = (int) Long.parseLong(preferences.getString(getString(R.string.pref_settings_meas_level_password), ""), 16);
+                if(!tag.authenticate(nfcVHelper, 3, password)){
+                    return false;
+                }
             }
-        }
-        if(preferences.getBoolean(getString(R.string.pref_settings_sys_level_access), false)){
-            int password = (int) Long.parseLong(preferences.getString(getString(R.string.pref_settings_sys_level_password), ""), 16);
-            if(!tag.authenticate(nfcVHelper, 1, password)){
-                return false;
+            if(preferences.getBoolean(getString(R.string.pref_settings_sys_level_access), false)){
+                int password = (int) Long.parseLong(preferences.getString(getString(R.string.pref_settings_sys_level_password), ""), 16);
+                if(!tag.authenticate(nfcVHelper, 1, password)){
+                    return false;
+                }
             }
+        } catch (NumberFormatException e) {
+            return false;
         }
         return true;
     }

@@ -148,9 +148,8 @@ public class AppMeasurementMemory extends Memory implements Parcelable {
       int chunkSize = Math.min(blockChunk, blocks - block);
       for (int i = 0; i < attemptCount; i++) {
         byte[] tagResponse = nfcVHelper.readMultipleBlocks(startBlock + block, chunkSize, optionFlags);
-        // Chunk replies are not length-checked; an oversized reply makes put overflow the buffer,
-        // and a short one leaves remaining() above zero so null is returned.
-        if (tagResponse != null) {
+        // A chunk reply of the wrong length counts as a failed attempt, like a whole read.
+        if (tagResponse != null && tagResponse.length == bytesPerBlock * chunkSize) {
           byteBuffer.put(tagResponse);
           break;
         }
