@@ -98,13 +98,9 @@ public class MemoryTest {
         EditText password = LogSetupTest.edit(settings, R.string.pref_settings_app_level_password).getEditText();
         password.setText("12g3456789ab");
         assertEquals("12345678", password.getText().toString());
-        LogSetupTest.edit(settings, R.string.pref_settings_app_level_password).setText(password.getText().toString());
         app.menu(android.R.id.home);
-        screen = app.screen(R.id.tab_memory);
-        app.click(screen.getView().findViewById(R.id.btn_read));
 
-        byteField(0, R.id.et_byte_0).setText("22");
-        app.click(screen.getView().findViewById(R.id.btn_write));
+        writeWithPassword(password.getText().toString(), "22");
         assertEquals("Failed", ShadowToast.getTextOfLatestToast());
         assertEquals(0x11, tag.userBlock(0));
 
@@ -114,15 +110,20 @@ public class MemoryTest {
         assertEquals(0x22, tag.userBlock(0));
 
         // an emptied password field fails the write too
+        writeWithPassword("", "33");
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0x22, tag.userBlock(0));
+    }
+
+    /** Enters the app level password in Settings, then reads and writes byte 0 of block 0. */
+    private void writeWithPassword(String password, String value) {
         app.menu(R.id.action_settings);
-        LogSetupTest.edit((FragmentSettings) app.front(), R.string.pref_settings_app_level_password).setText("");
+        LogSetupTest.edit((FragmentSettings) app.front(), R.string.pref_settings_app_level_password).setText(password);
         app.menu(android.R.id.home);
         screen = app.screen(R.id.tab_memory);
         app.click(screen.getView().findViewById(R.id.btn_read));
-        byteField(0, R.id.et_byte_0).setText("33");
+        byteField(0, R.id.et_byte_0).setText(value);
         app.click(screen.getView().findViewById(R.id.btn_write));
-        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
-        assertEquals(0x22, tag.userBlock(0));
     }
 
     @Test
