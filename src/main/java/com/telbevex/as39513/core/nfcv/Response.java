@@ -21,11 +21,11 @@ public class Response
     public boolean err_flag         = false;
     public RESP_ERR err_code        = RESP_ERR.NOERR;
     /**
-     * Left empty for ISO errors, which put their text in iso19693_err_msg instead.
+     * Left empty for ISO errors, which put their text in iso15693_err_msg instead.
      */
     public String err_msg           = "";
-    public byte iso19693_err_code   = 0;
-    public String iso19693_err_msg  = "";
+    public byte iso15693_err_code   = 0;
+    public String iso15693_err_msg  = "";
 
     public Response() {
     }
@@ -40,10 +40,10 @@ public class Response
         Response response = new Response();
         response.err_flag = true;
         response.err_code = RESP_ERR.ISOERR;
-        response.iso19693_err_code = error_code;
+        response.iso15693_err_code = error_code;
         // Codes 0xA0 and above are decoded as the tag's custom errors; unlisted codes are
         // formatted as two-digit hex.
-        response.iso19693_err_msg = DecodeIso15693Error(error_code);
+        response.iso15693_err_msg = decodeIso15693Error(error_code);
         return response;
     }
 
@@ -71,7 +71,7 @@ public class Response
         return response;
     }
 
-    private static String DecodeIso15693Error(byte errorCode)
+    private static String decodeIso15693Error(byte errorCode)
     {
         String errorDescription = "";
         switch (errorCode)

@@ -171,8 +171,8 @@ public class NfcVHelperTest {
         Response response = Response.isoError((byte) 0xA0);
         assertTrue(response.isError());
         assertEquals(Response.RESP_ERR.ISOERR, response.err_code);
-        assertEquals("Incorrect password", response.iso19693_err_msg);
-        assertEquals("Unkown ISO15693 error: 55", Response.isoError((byte) 0x55).iso19693_err_msg);
+        assertEquals("Incorrect password", response.iso15693_err_msg);
+        assertEquals("Unkown ISO15693 error: 55", Response.isoError((byte) 0x55).iso15693_err_msg);
         assertFalse(response.hasLength(0));
     }
 
