@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
 
     NfcAdapter nfcAdapter;
     Tag currentTag = null;
-    AS39513 AS39513 = null;
+    AS39513 as39513 = null;
     public ArrayList<TagListener> tagListeners = new ArrayList<>();
     /**
      * At most one queued action, run on the next tag contact; it is cleared after it runs or when
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
         // The tag and its model survive recreation so fragments can redraw without a new scan.
         if (savedInstanceState != null) {
             currentTag = savedInstanceState.getParcelable("currentTag");
-            AS39513 = savedInstanceState.getParcelable("AS39513");
+            as39513 = savedInstanceState.getParcelable("AS39513");
         }
 
         // Check for available NFC Adapter
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent != null) {
             // Handles the tag from the intent that launched the activity, if any.
-            onNewIntent(getIntent());
+            onNewIntent(intent);
         }
     }
 
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putParcelable("currentTag", currentTag);
-        savedInstanceState.putParcelable("AS39513", AS39513);
+        savedInstanceState.putParcelable("AS39513", as39513);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
                 if ((currentTag == null) || !Arrays.equals(currentTag.getId(), tag.getId())) {
                     currentTag = tag;
                     Toast.makeText(this, R.string.new_tag_detected, Toast.LENGTH_SHORT).show();
-                    AS39513 = new AS39513(currentTag);
+                    as39513 = new AS39513(currentTag);
                 } else {
                     isNewTag = false;
                     currentTag = tag;
@@ -181,10 +181,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void onTagConnected(NfcVHelper nfc, boolean isNewTag) {
         // The full read happens before the pending action so the action sees current tag data.
-        AS39513.readAll(nfc);
+        as39513.readAll(nfc);
 
         if (pendingAction != null) {
-            boolean result = pendingAction.first.doPendingAction(nfc, AS39513, pendingAction.second);
+            boolean result = pendingAction.first.doPendingAction(nfc, as39513, pendingAction.second);
             if (result) {
                 Toast.makeText(this, R.string.done, Toast.LENGTH_SHORT).show();
             } else {
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Update all the Fragments
         for (TagListener fragment : tagListeners) {
-            fragment.update(AS39513, isNewTag);
+            fragment.update(as39513, isNewTag);
         }
     }
 
@@ -234,10 +234,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void showMultiChoiceDialog(String title, CharSequence[] arrayResource, DialogInterface.OnClickListener listener) {
+    public void showMultiChoiceDialog(String title, CharSequence[] items, DialogInterface.OnClickListener listener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
-        builder.setItems(arrayResource, listener);
+        builder.setItems(items, listener);
         builder.show();
     }
 
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public AS39513 getAS39513() {
-        return AS39513;
+        return as39513;
     }
 
     private void replaceFragment(Fragment fragment) {
