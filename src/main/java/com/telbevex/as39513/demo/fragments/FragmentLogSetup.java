@@ -81,7 +81,7 @@ public class FragmentLogSetup extends BasePreferenceFragment {
 
 
     @Override
-    public void update(AS39513 memory, boolean newTag) { }
+    public void update(AS39513 as39513, boolean newTag) { }
 
 
     /**
@@ -89,41 +89,41 @@ public class FragmentLogSetup extends BasePreferenceFragment {
      * false.
      */
     @Override
-    public boolean doPendingAction(NfcVHelper nfcv, AS39513 memory, int id) {
+    public boolean doPendingAction(NfcVHelper nfcv, AS39513 as39513, int id) {
         boolean result = false;
         switch(id) {
 
-            // Read actions return true even when memory is null and no preference is changed.
+            // Read actions return true even when as39513 is null and no preference is changed.
             case PENDING_READ_MODE:
-                if(memory != null) {
+                if(as39513 != null) {
                     // The mode preference is set to 2 when ACTIVE is set and 0 otherwise; mode 1
                     // is never produced by a read.
-                    Integer val = memory.systemMemory.ACTIVE.getBoolean() ? 2 : 0;
+                    Integer val = as39513.systemMemory.ACTIVE.getBoolean() ? 2 : 0;
                     setPreferenceInteger(R.string.pref_mode, val);
                 }
                 result = true;
                 break;
 
             case PENDING_WRITE_MODE:
-                result = writeMode(nfcv, memory);
+                result = writeMode(nfcv, as39513);
                 break;
 
             case PENDING_READ_SETTINGS:
-                if(memory != null) {
-                    setPreferenceBoolean(R.string.pref_log_parameter_temperature, memory.systemMemory.TSMEAS.getBoolean());
-                    setPreferenceBoolean(R.string.pref_log_parameter_battery, memory.systemMemory.BVMEAS.getBoolean());
-                    setPreferenceBoolean(R.string.pref_log_parameter_external_sensor, memory.systemMemory.EXMEAS.getBoolean());
-                    setPreferenceBoolean(R.string.pref_log_parameter_battery_check, memory.systemMemory.BATCHK.getBoolean());
-                    setPreferenceInteger(R.string.pref_log_interval, memory.systemMemory.LOGINT.get());
-                    setPreferenceInteger(R.string.pref_log_delay, memory.systemMemory.LOGDEL.get());
-                    setPreferenceInteger(R.string.pref_log_logmode, memory.systemMemory.LOGMD.get());
-                    setPreferenceInteger(R.string.pref_log_storage_mode, memory.systemMemory.STRMD.get());
+                if(as39513 != null) {
+                    setPreferenceBoolean(R.string.pref_log_parameter_temperature, as39513.systemMemory.TSMEAS.getBoolean());
+                    setPreferenceBoolean(R.string.pref_log_parameter_battery, as39513.systemMemory.BVMEAS.getBoolean());
+                    setPreferenceBoolean(R.string.pref_log_parameter_external_sensor, as39513.systemMemory.EXMEAS.getBoolean());
+                    setPreferenceBoolean(R.string.pref_log_parameter_battery_check, as39513.systemMemory.BATCHK.getBoolean());
+                    setPreferenceInteger(R.string.pref_log_interval, as39513.systemMemory.LOGINT.get());
+                    setPreferenceInteger(R.string.pref_log_delay, as39513.systemMemory.LOGDEL.get());
+                    setPreferenceInteger(R.string.pref_log_logmode, as39513.systemMemory.LOGMD.get());
+                    setPreferenceInteger(R.string.pref_log_storage_mode, as39513.systemMemory.STRMD.get());
                 }
                 result = true;
                 break;
 
             case PENDING_WRITE_SETTINGS:
-                result = writeSettings(nfcv, memory);
+                result = writeSettings(nfcv, as39513);
                 break;
         }
         return result;
@@ -135,7 +135,7 @@ public class FragmentLogSetup extends BasePreferenceFragment {
      *
      * @return true if writing the operating mode was successful, otherwise false
      */
-    private boolean writeMode(NfcVHelper nfcv, AS39513 memory) {
+    private boolean writeMode(NfcVHelper nfcv, AS39513 as39513) {
         boolean result = false;
 
         Integer mode = getPreferenceInteger(R.string.pref_mode);
@@ -153,8 +153,8 @@ public class FragmentLogSetup extends BasePreferenceFragment {
             // Read new register values
             if (result) {
                 // Re-reading the registers keeps memory in step with the tag after the mode
-                // change. Here memory must not be null, unlike the read cases.
-                result = memory.systemMemory.readAll(nfcv);
+                // change. Here as39513 must not be null, unlike the read cases.
+                result = as39513.systemMemory.readAll(nfcv);
             }
         }
 
@@ -167,7 +167,7 @@ public class FragmentLogSetup extends BasePreferenceFragment {
      *
      * @return true if writing was successful
      */
-    private boolean writeSettings(NfcVHelper nfcv, AS39513 memory) {
+    private boolean writeSettings(NfcVHelper nfcv, AS39513 as39513) {
         boolean result = true;
 
         // An empty interval or delay field gives no value, so nothing is written
@@ -176,21 +176,21 @@ public class FragmentLogSetup extends BasePreferenceFragment {
         }
 
         // Update values
-        memory.systemMemory.TSMEAS.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_temperature));
-        memory.systemMemory.BVMEAS.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_battery));
-        memory.systemMemory.EXMEAS.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_external_sensor));
-        memory.systemMemory.BATCHK.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_battery_check));
-        memory.systemMemory.LOGINT.set(getPreferenceInteger(R.string.pref_log_interval));
-        memory.systemMemory.LOGDEL.set(getPreferenceInteger(R.string.pref_log_delay));
-        memory.systemMemory.LOGMD.set(getPreferenceInteger(R.string.pref_log_logmode));
-        memory.systemMemory.STRMD.set(getPreferenceInteger(R.string.pref_log_storage_mode));
+        as39513.systemMemory.TSMEAS.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_temperature));
+        as39513.systemMemory.BVMEAS.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_battery));
+        as39513.systemMemory.EXMEAS.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_external_sensor));
+        as39513.systemMemory.BATCHK.setBoolean(getPreferenceBoolean(R.string.pref_log_parameter_battery_check));
+        as39513.systemMemory.LOGINT.set(getPreferenceInteger(R.string.pref_log_interval));
+        as39513.systemMemory.LOGDEL.set(getPreferenceInteger(R.string.pref_log_delay));
+        as39513.systemMemory.LOGMD.set(getPreferenceInteger(R.string.pref_log_logmode));
+        as39513.systemMemory.STRMD.set(getPreferenceInteger(R.string.pref_log_storage_mode));
         // Always enable these parameters
-        memory.systemMemory.OSCEN.setBoolean(true);
-        memory.systemMemory.TMIEN.setBoolean(true);
+        as39513.systemMemory.OSCEN.setBoolean(true);
+        as39513.systemMemory.TMIEN.setBoolean(true);
 
         // Write to tag
-        for(int i = 0; i < memory.systemMemory.numBlocks(); i++) {
-            if(!memory.systemMemory.write(nfcv, i)) {
+        for(int i = 0; i < as39513.systemMemory.numBlocks(); i++) {
+            if(!as39513.systemMemory.write(nfcv, i)) {
                 result = false;
                 break;
             }

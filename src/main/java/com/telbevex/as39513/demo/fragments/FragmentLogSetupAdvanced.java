@@ -51,39 +51,39 @@ public class FragmentLogSetupAdvanced extends BasePreferenceFragment {
 
 
     @Override
-    public void update(AS39513 memory, boolean newTag) {
+    public void update(AS39513 as39513, boolean newTag) {
     }
 
 
     @Override
-    public boolean doPendingAction(NfcVHelper nfcv, AS39513 memory, int id) {
+    public boolean doPendingAction(NfcVHelper nfcv, AS39513 as39513, int id) {
         boolean result = false;
         switch (id) {
 
             case PENDING_READ_SETTINGS:
-                if (memory != null) {
+                if (as39513 != null) {
                     // The read-back values are rounded so the preferences show short decimals
                     // rather than the full converted double.
-                    setPreferenceInteger(R.string.pref_log_logfmt, memory.systemMemory.LOGFMT.get());
-                    setPreferenceBoolean(R.string.pref_log_dlog, memory.systemMemory.DLOG.getBoolean());
-                    setPreferenceBoolean(R.string.pref_log_adjust, memory.systemMemory.ADJUST.getBoolean());
-                    setPreferenceBoolean(R.string.pref_log_skip16, memory.systemMemory.SKIP16.getBoolean());
+                    setPreferenceInteger(R.string.pref_log_logfmt, as39513.systemMemory.LOGFMT.get());
+                    setPreferenceBoolean(R.string.pref_log_dlog, as39513.systemMemory.DLOG.getBoolean());
+                    setPreferenceBoolean(R.string.pref_log_adjust, as39513.systemMemory.ADJUST.getBoolean());
+                    setPreferenceBoolean(R.string.pref_log_skip16, as39513.systemMemory.SKIP16.getBoolean());
                     // Round temperature limits to two decimals
-                    setPreferenceDouble(R.string.pref_log_limits_txhi, trimDecimals(memory.systemMemory.TXHILIM.getCelsius(), 2));
-                    setPreferenceDouble(R.string.pref_log_limits_thi, trimDecimals(memory.systemMemory.THILIM.getCelsius(), 2));
-                    setPreferenceDouble(R.string.pref_log_limits_tlo, trimDecimals(memory.systemMemory.TLOLIM.getCelsius(), 2));
-                    setPreferenceDouble(R.string.pref_log_limits_txlo, trimDecimals(memory.systemMemory.TXLOLIM.getCelsius(), 2));
+                    setPreferenceDouble(R.string.pref_log_limits_txhi, trimDecimals(as39513.systemMemory.TXHILIM.getCelsius(), 2));
+                    setPreferenceDouble(R.string.pref_log_limits_thi, trimDecimals(as39513.systemMemory.THILIM.getCelsius(), 2));
+                    setPreferenceDouble(R.string.pref_log_limits_tlo, trimDecimals(as39513.systemMemory.TLOLIM.getCelsius(), 2));
+                    setPreferenceDouble(R.string.pref_log_limits_txlo, trimDecimals(as39513.systemMemory.TXLOLIM.getCelsius(), 2));
                     // Round external sensor limits to 3 decimals
-                    setPreferenceDouble(R.string.pref_log_limits_exhi, trimDecimals(memory.systemMemory.EXHILIM.getExternalSensor(), 3));
-                    setPreferenceDouble(R.string.pref_log_limits_ehi, trimDecimals(memory.systemMemory.EHILIM.getExternalSensor(), 3));
-                    setPreferenceDouble(R.string.pref_log_limits_elo, trimDecimals(memory.systemMemory.ELOLIM.getExternalSensor(), 3));
-                    setPreferenceDouble(R.string.pref_log_limits_exlo, trimDecimals(memory.systemMemory.EXLOLIM.getExternalSensor(), 3));
+                    setPreferenceDouble(R.string.pref_log_limits_exhi, trimDecimals(as39513.systemMemory.EXHILIM.getExternalSensor(), 3));
+                    setPreferenceDouble(R.string.pref_log_limits_ehi, trimDecimals(as39513.systemMemory.EHILIM.getExternalSensor(), 3));
+                    setPreferenceDouble(R.string.pref_log_limits_elo, trimDecimals(as39513.systemMemory.ELOLIM.getExternalSensor(), 3));
+                    setPreferenceDouble(R.string.pref_log_limits_exlo, trimDecimals(as39513.systemMemory.EXLOLIM.getExternalSensor(), 3));
                 }
                 result = true;
                 break;
 
             case PENDING_WRITE_SETTINGS:
-                result = writeSettings(nfcv, memory);
+                result = writeSettings(nfcv, as39513);
                 break;
         }
         return result;
@@ -95,7 +95,7 @@ public class FragmentLogSetupAdvanced extends BasePreferenceFragment {
      *
      * @return true if writing was successful
      */
-    private boolean writeSettings(NfcVHelper nfcv, AS39513 memory) {
+    private boolean writeSettings(NfcVHelper nfcv, AS39513 as39513) {
         boolean result = true;
 
         // An empty limit field gives no value, so nothing is written
@@ -107,22 +107,22 @@ public class FragmentLogSetupAdvanced extends BasePreferenceFragment {
         }
 
         // Update values
-        memory.systemMemory.LOGFMT.set(getPreferenceInteger(R.string.pref_log_logfmt));
-        memory.systemMemory.DLOG.setBoolean(getPreferenceBoolean(R.string.pref_log_dlog));
-        memory.systemMemory.ADJUST.setBoolean(getPreferenceBoolean(R.string.pref_log_adjust));
-        memory.systemMemory.SKIP16.setBoolean(getPreferenceBoolean(R.string.pref_log_skip16));
-        memory.systemMemory.TXHILIM.setCelsius(getPreferenceDouble(R.string.pref_log_limits_txhi));
-        memory.systemMemory.THILIM.setCelsius(getPreferenceDouble(R.string.pref_log_limits_thi));
-        memory.systemMemory.TLOLIM.setCelsius(getPreferenceDouble(R.string.pref_log_limits_tlo));
-        memory.systemMemory.TXLOLIM.setCelsius(getPreferenceDouble(R.string.pref_log_limits_txlo));
-        memory.systemMemory.EXHILIM.setExternalSensor(getPreferenceDouble(R.string.pref_log_limits_exhi));
-        memory.systemMemory.EHILIM.setExternalSensor(getPreferenceDouble(R.string.pref_log_limits_ehi));
-        memory.systemMemory.ELOLIM.setExternalSensor(getPreferenceDouble(R.string.pref_log_limits_elo));
-        memory.systemMemory.EXLOLIM.setExternalSensor(getPreferenceDouble(R.string.pref_log_limits_exlo));
+        as39513.systemMemory.LOGFMT.set(getPreferenceInteger(R.string.pref_log_logfmt));
+        as39513.systemMemory.DLOG.setBoolean(getPreferenceBoolean(R.string.pref_log_dlog));
+        as39513.systemMemory.ADJUST.setBoolean(getPreferenceBoolean(R.string.pref_log_adjust));
+        as39513.systemMemory.SKIP16.setBoolean(getPreferenceBoolean(R.string.pref_log_skip16));
+        as39513.systemMemory.TXHILIM.setCelsius(getPreferenceDouble(R.string.pref_log_limits_txhi));
+        as39513.systemMemory.THILIM.setCelsius(getPreferenceDouble(R.string.pref_log_limits_thi));
+        as39513.systemMemory.TLOLIM.setCelsius(getPreferenceDouble(R.string.pref_log_limits_tlo));
+        as39513.systemMemory.TXLOLIM.setCelsius(getPreferenceDouble(R.string.pref_log_limits_txlo));
+        as39513.systemMemory.EXHILIM.setExternalSensor(getPreferenceDouble(R.string.pref_log_limits_exhi));
+        as39513.systemMemory.EHILIM.setExternalSensor(getPreferenceDouble(R.string.pref_log_limits_ehi));
+        as39513.systemMemory.ELOLIM.setExternalSensor(getPreferenceDouble(R.string.pref_log_limits_elo));
+        as39513.systemMemory.EXLOLIM.setExternalSensor(getPreferenceDouble(R.string.pref_log_limits_exlo));
 
         // Write to tag
-        for (int i = 0; i < memory.systemMemory.numBlocks(); i++) {
-            if (!memory.systemMemory.write(nfcv, i)) {
+        for (int i = 0; i < as39513.systemMemory.numBlocks(); i++) {
+            if (!as39513.systemMemory.write(nfcv, i)) {
                 result = false;
                 break;
             }
