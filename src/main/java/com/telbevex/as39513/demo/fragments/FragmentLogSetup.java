@@ -6,7 +6,6 @@ import com.telbevex.as39513.R;
 import com.telbevex.as39513.core.model.AS39513;
 import com.telbevex.as39513.core.nfcv.NfcVHelper;
 import com.telbevex.as39513.demo.BasePreferenceFragment;
-import com.telbevex.as39513.demo.MainActivity;
 import com.telbevex.as39513.demo.custom.ReadWritePreference;
 
 import java.util.Calendar;
@@ -34,15 +33,13 @@ public class FragmentLogSetup extends BasePreferenceFragment {
         public void onReadClick() {
             // The cast assumes this fragment is always hosted by MainActivity; another host throws
             // ClassCastException.
-            MainActivity activity = (MainActivity) getActivity();
-            activity.enqueueAction(getString(R.string.reading_mode),
+            mainActivity().enqueueAction(getString(R.string.reading_mode),
                     FragmentLogSetup.this, PENDING_READ_MODE);
         }
 
         @Override
         public void onWriteClick() {
-            MainActivity activity = (MainActivity) getActivity();
-            activity.enqueueAction(getString(R.string.writing_mode),
+            mainActivity().enqueueAction(getString(R.string.writing_mode),
                     FragmentLogSetup.this, PENDING_WRITE_MODE);
         }
     };
@@ -50,15 +47,13 @@ public class FragmentLogSetup extends BasePreferenceFragment {
     ReadWritePreference.ReadWriteListener readWriteSettingsListener = new ReadWritePreference.ReadWriteListener() {
         @Override
         public void onReadClick() {
-            MainActivity activity = (MainActivity) getActivity();
-            activity.enqueueAction(getString(R.string.reading_settings),
+            mainActivity().enqueueAction(getString(R.string.reading_settings),
                     FragmentLogSetup.this, PENDING_READ_SETTINGS);
         }
 
         @Override
         public void onWriteClick() {
-            MainActivity activity = (MainActivity) getActivity();
-            activity.enqueueAction(getString(R.string.writing_settings),
+            mainActivity().enqueueAction(getString(R.string.writing_settings),
                     FragmentLogSetup.this, PENDING_WRITE_SETTINGS);
         }
     };

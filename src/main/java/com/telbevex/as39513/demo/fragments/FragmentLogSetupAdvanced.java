@@ -6,7 +6,6 @@ import com.telbevex.as39513.R;
 import com.telbevex.as39513.core.model.AS39513;
 import com.telbevex.as39513.core.nfcv.NfcVHelper;
 import com.telbevex.as39513.demo.BasePreferenceFragment;
-import com.telbevex.as39513.demo.MainActivity;
 import com.telbevex.as39513.demo.custom.ReadWritePreference;
 
 /**
@@ -26,14 +25,12 @@ public class FragmentLogSetupAdvanced extends BasePreferenceFragment {
     ReadWritePreference.ReadWriteListener readWriteSettingsListener = new ReadWritePreference.ReadWriteListener() {
         @Override
         public void onReadClick() {
-            MainActivity activity = (MainActivity) getActivity();
-            activity.enqueueAction(getString(R.string.reading_settings), FragmentLogSetupAdvanced.this, PENDING_READ_SETTINGS);
+            mainActivity().enqueueAction(getString(R.string.reading_settings), FragmentLogSetupAdvanced.this, PENDING_READ_SETTINGS);
         }
 
         @Override
         public void onWriteClick() {
-            MainActivity activity = (MainActivity) getActivity();
-            activity.enqueueAction(getString(R.string.writing_settings), FragmentLogSetupAdvanced.this, PENDING_WRITE_SETTINGS);
+            mainActivity().enqueueAction(getString(R.string.writing_settings), FragmentLogSetupAdvanced.this, PENDING_WRITE_SETTINGS);
         }
     };
 

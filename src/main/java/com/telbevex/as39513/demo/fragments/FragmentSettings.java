@@ -9,7 +9,6 @@ import com.telbevex.as39513.R;
 import com.telbevex.as39513.core.model.AS39513;
 import com.telbevex.as39513.core.nfcv.NfcVHelper;
 import com.telbevex.as39513.demo.BasePreferenceFragment;
-import com.telbevex.as39513.demo.MainActivity;
 import com.telbevex.as39513.demo.custom.HexInputFilter;
 import com.telbevex.as39513.demo.custom.ReadWritePreference;
 
@@ -25,14 +24,12 @@ public class FragmentSettings extends BasePreferenceFragment {
     ReadWritePreference.ReadWriteListener readWriteSettingsListener = new ReadWritePreference.ReadWriteListener() {
         @Override
         public void onReadClick() {
-            MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.enqueueAction(getString(R.string.reading_settings), FragmentSettings.this, PENDING_READ_SETTINGS);
+            mainActivity().enqueueAction(getString(R.string.reading_settings), FragmentSettings.this, PENDING_READ_SETTINGS);
         }
 
         @Override
         public void onWriteClick() {
-            MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.enqueueAction(getString(R.string.writing_settings), FragmentSettings.this, PENDING_WRITE_SETTINGS);
+            mainActivity().enqueueAction(getString(R.string.writing_settings), FragmentSettings.this, PENDING_WRITE_SETTINGS);
         }
     };
 
