@@ -8,6 +8,8 @@ import android.nfc.Tag;
 import android.nfc.tech.NfcV;
 import android.util.Log;
 
+import com.telbevex.as39513.core.Constants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -416,7 +418,7 @@ public class NfcVHelper
      * @return Value of the battery voltage measured.
      */
     public Short readBattery() {
-        return customCmdDoMeasurement(1);
+        return customCmdDoMeasurement(Constants.MEASUREMENT_BATTERY);
     }
 
     /**
@@ -425,7 +427,7 @@ public class NfcVHelper
      * @return Value of the external sensor measured.
      */
     public Short readExternalSensor() {
-        return customCmdDoMeasurement(2);
+        return customCmdDoMeasurement(Constants.MEASUREMENT_SENSOR);
     }
 
     /**

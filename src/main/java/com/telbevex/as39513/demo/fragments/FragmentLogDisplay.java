@@ -14,6 +14,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.telbevex.as39513.R;
+import com.telbevex.as39513.core.Constants;
 import com.telbevex.as39513.core.model.AS39513;
 import com.telbevex.as39513.core.model.measurement.Measurement;
 import com.telbevex.as39513.core.model.measurement.Measurements;
@@ -499,16 +500,16 @@ public class FragmentLogDisplay extends BaseFragment {
             // place.
             switch (as39513.systemMemory.LOGMD.get())
             {
-                case 0: textView_loggingForm_value.setText(R.string.dense); break;
-                case 1: textView_loggingForm_value.setText(R.string.interrupt); break;
-                case 2: textView_loggingForm_value.setText(R.string.normal); break;
-                case 3: textView_loggingForm_value.setText(R.string.limit_crossing); break;
+                case Constants.LOGMD_DENSE: textView_loggingForm_value.setText(R.string.dense); break;
+                case Constants.LOGMD_INTERRUPT: textView_loggingForm_value.setText(R.string.interrupt); break;
+                case Constants.LOGMD_NORMAL_LIMIT: textView_loggingForm_value.setText(R.string.normal); break;
+                case Constants.LOGMD_CROSSING: textView_loggingForm_value.setText(R.string.limit_crossing); break;
             }
             // Only 0 and 1 are labelled; other values leave the previous text unchanged.
             switch (as39513.systemMemory.STRMD.get())
             {
-                case 0: textView_storageRule_value.setText(R.string.normal); break;
-                case 1: textView_storageRule_value.setText(R.string.rolling); break;
+                case Constants.STRMD_NORMAL: textView_storageRule_value.setText(R.string.normal); break;
+                case Constants.STRMD_ROLLING: textView_storageRule_value.setText(R.string.rolling); break;
             }
             int time = as39513.systemMemory.STIME.get();
             if (time != 0)

@@ -3,6 +3,7 @@ package com.telbevex.as39513.demo.fragments;
 import android.os.Bundle;
 
 import com.telbevex.as39513.R;
+import com.telbevex.as39513.core.Constants;
 import com.telbevex.as39513.core.model.AS39513;
 import com.telbevex.as39513.core.nfcv.NfcVHelper;
 import com.telbevex.as39513.demo.BasePreferenceFragment;
@@ -93,8 +94,7 @@ public class FragmentLogSetup extends BasePreferenceFragment {
                 if(as39513 != null) {
                     // The mode preference is set to 2 when ACTIVE is set and 0 otherwise; mode 1
                     // is never produced by a read.
-                    Integer val = as39513.systemMemory.ACTIVE.getBoolean() ? 2 : 0;
-                    setPreferenceInteger(R.string.pref_mode, val);
+                    setPreferenceInteger(R.string.pref_mode, as39513.systemMemory.ACTIVE.getBoolean() ? Constants.MODE_ACTIVE : Constants.MODE_IDLE);
                 }
                 result = true;
                 break;
@@ -137,7 +137,7 @@ public class FragmentLogSetup extends BasePreferenceFragment {
         if (mode != null && nfcv.customCmdSetMode(mode)) {
 
             // For modes 1 and 2, set start time to current time
-            if (mode == 2 || mode == 1) {
+            if (mode == Constants.MODE_ACTIVE || mode == Constants.MODE_WAIT) {
                 // The start time is written as whole seconds since the epoch, narrowed to int; for
                 // example 1,700,000,000,500 ms becomes 1,700,000,000.
                 long time = Calendar.getInstance().getTimeInMillis() / 1000;

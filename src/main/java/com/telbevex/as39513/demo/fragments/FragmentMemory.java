@@ -30,6 +30,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.telbevex.as39513.R;
+import com.telbevex.as39513.core.Constants;
 import com.telbevex.as39513.core.model.AS39513;
 import com.telbevex.as39513.core.nfcv.NfcVHelper;
 import com.telbevex.as39513.demo.BaseFragment;
@@ -229,19 +230,19 @@ public class FragmentMemory extends BaseFragment {
                 // For example, "FFFFFFFF" parses to 4294967295L, and the cast gives -1 with the same
                 // 32 bits.
                 int password = (int) Long.parseLong(preferences.getString(getString(R.string.pref_settings_app_level_password), ""), 16);
-                if(!tag.authenticate(nfcVHelper, 2, password)){
+                if(!tag.authenticate(nfcVHelper, Constants.PASSWORD_LEVEL_APPLICATION, password)){
                     return false;
                 }
             }
             if(preferences.getBoolean(getString(R.string.pref_settings_meas_level_access), false)){
                 int password = (int) Long.parseLong(preferences.getString(getString(R.string.pref_settings_meas_level_password), ""), 16);
-                if(!tag.authenticate(nfcVHelper, 3, password)){
+                if(!tag.authenticate(nfcVHelper, Constants.PASSWORD_LEVEL_MEASUREMENT, password)){
                     return false;
                 }
             }
             if(preferences.getBoolean(getString(R.string.pref_settings_sys_level_access), false)){
                 int password = (int) Long.parseLong(preferences.getString(getString(R.string.pref_settings_sys_level_password), ""), 16);
-                if(!tag.authenticate(nfcVHelper, 1, password)){
+                if(!tag.authenticate(nfcVHelper, Constants.PASSWORD_LEVEL_SYSTEM, password)){
                     return false;
                 }
             }
@@ -380,7 +381,7 @@ public class FragmentMemory extends BaseFragment {
             // present. Otherwise the previous list is kept.
             if (tag != null && tag.appMeasurementMemory.hasData() && tag.appMeasurementMemory.hasSecurityStatus() && tag.systemMemory.hasData()) {
                 // Used only as the initial capacity. Four bytes per block, so 64 bytes give 16.
-                int blockCount = (tag.appMeasurementMemory.dataSize() + tag.systemMemory.dataSize()) / 4;
+                int blockCount = (tag.appMeasurementMemory.dataSize() + tag.systemMemory.dataSize()) / Constants.BLOCK_SIZE;
                 blockList = new ArrayList<>(blockCount);
                 for (int i = 0; i < tag.appMeasurementMemory.numBlocks(); i++){
                     // A block is editable only when its security status is 0. System blocks are

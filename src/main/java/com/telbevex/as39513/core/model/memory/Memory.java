@@ -3,6 +3,7 @@ package com.telbevex.as39513.core.model.memory;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.telbevex.as39513.core.Constants;
 import com.telbevex.as39513.core.nfcv.NfcVHelper;
 
 public abstract class Memory implements Parcelable {
@@ -51,7 +52,7 @@ public abstract class Memory implements Parcelable {
 
   public int dataSize() {
     // Each block holds 4 bytes, so 16 blocks give 64 bytes.
-    return 4*numBlocks();
+    return Constants.BLOCK_SIZE*numBlocks();
   }
 
   public boolean hasData() {

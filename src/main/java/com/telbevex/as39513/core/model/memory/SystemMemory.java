@@ -3,6 +3,7 @@ package com.telbevex.as39513.core.model.memory;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.telbevex.as39513.core.Constants;
 import com.telbevex.as39513.core.nfcv.NfcVHelper;
 
 public class SystemMemory extends Memory implements Parcelable {
@@ -234,7 +235,7 @@ public class SystemMemory extends Memory implements Parcelable {
     DOMD.set(0);
     DOSRC.set(0);
     BATCHK.setBoolean(false);
-    BTYPE.set(1);
+    BTYPE.set(Constants.BTYPE_3_0_V);
     BCKSEL.set(0);
     TSMEAS.setBoolean(false);
     BVMEAS.setBoolean(false);
@@ -312,7 +313,7 @@ public class SystemMemory extends Memory implements Parcelable {
     // register values.
     double VSIG = digitalToAnalog(code, 0,1,1, 0);
     switch (BTYPE.get()) { // scaling depends on the battery type
-      case 0:
+      case Constants.BTYPE_1_5_V:
         return (VSIG * 2.688);
       default:
         return (VSIG * 5.452);
