@@ -117,18 +117,18 @@ public class NfcVHelper
         Response response = transceive((byte)
                 GET_SYSTEM_INFORMATION_CC);
         if (response.err_flag) {
-            Log.d("AS39513_core",
+            Log.d(Constants.LOGTAG,
                     "Using LOW data rate for this tag");
             highDataRate = false;
         } else {
-            Log.d("AS39513_core",
+            Log.d(Constants.LOGTAG,
                     "Using HIGH data rate for this tag");
         }
 
         // Read after the probe so that it comes from the connected tag rather than the default of
         // 64.
         maxTransceiveLength = nfcV.getMaxTransceiveLength();
-        Log.d("AS39513_core", String.format(Locale.US,
+        Log.d(Constants.LOGTAG, String.format(Locale.US,
                 "Maximum transceive length: %d bytes",
                 maxTransceiveLength));
     }
@@ -708,34 +708,34 @@ public class NfcVHelper
                 if (respdata != null && respdata.length >= 1) {
                     boolean err_flag = (respdata[0] != 0x00);
                     if (!err_flag) {
-                        Log.v("AS39513_core",
+                        Log.v(Constants.LOGTAG,
                                 String.format(Locale.US,
                                         "[Command %2X] OK (%dms)",
                                         cmd_code, exectime - timestamp));
                         response = Response.ok(respdata);
                     } else if (respdata.length >= 2) {
-                        Log.e("AS39513_core",
+                        Log.e(Constants.LOGTAG,
                                 String.format(Locale.US, "[Command %2X] ISO Error 0x%2X",
                                         cmd_code, respdata[1]));
                         response = Response.isoError(respdata[1]);
                     } else {
-                        Log.e("AS39513_core",
+                        Log.e(Constants.LOGTAG,
                                 String.format(Locale.US, "[Command %2X] Wrong response size", cmd_code));
                         response = Response.wrongFormat();
                     }
                 } else {
-                    Log.e("AS39513_core",
+                    Log.e(Constants.LOGTAG,
                             String.format(Locale.US, "[Command %2X] Wrong response size", cmd_code));
                     response = Response.wrongFormat();
                 }
             } catch (IOException e) {
-                Log.e("AS39513_core",
+                Log.e(Constants.LOGTAG,
                         String.format(Locale.US, "[Command %2X] Timeout", cmd_code));
                 response = Response.timeOut();
             }
         }
         else {
-            Log.e("AS39513_core",
+            Log.e(Constants.LOGTAG,
                     String.format(Locale.US, "[Command %d] Device not connected", cmd_code));
             response = Response.notConnected();
         }
