@@ -64,8 +64,7 @@ public class AS39513 implements Parcelable
         password_bytes[2] = (byte) ((password >> 16) & 0x000000FF);
         password_bytes[3] = (byte) ((password >> 24) & 0x000000FF);
 
-        boolean resp = nfcVHelper.customCmdSetAccess(password_level, password_bytes);
-        return resp;
+        return nfcVHelper.customCmdSetAccess(password_level, password_bytes);
     }
 
 

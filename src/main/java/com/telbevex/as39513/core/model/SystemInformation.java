@@ -15,7 +15,7 @@ public class SystemInformation implements Parcelable
 
     public byte chipRevision;
 
-    public SystemInformation() {};
+    public SystemInformation() {}
 
     /**
      * Reads blockSize before numBlocks, the same order writeToParcel uses.

@@ -114,8 +114,7 @@ public class NfcVHelper
     private void checkTag() {
         // Sent with the high data rate flag still set; any error reply is taken to mean the tag
         // needs the low rate, and every later command is encoded without that flag.
-        Response response = transceive((byte)
-                GET_SYSTEM_INFORMATION_CC);
+        Response response = transceive(GET_SYSTEM_INFORMATION_CC);
         if (response.err_flag) {
             Log.d(Constants.LOGTAG,
                     "Using LOW data rate for this tag");
@@ -191,7 +190,7 @@ public class NfcVHelper
             return retcode;
         }
 
-        int block_size = (get_block_security == true)?5:4;
+        int block_size = get_block_security?5:4;
         int retsize = nr_blocks * block_size;
         // Each reply spends one byte on flags, and three more bytes are held back from the
         // transceive limit. With 64 bytes and 4-byte blocks, 61/4 gives 15 blocks per request;
@@ -452,7 +451,7 @@ public class NfcVHelper
      * @return True if write was successful.
      */
     public boolean setStartTime(int t) {
-        return (customCmdWriteSystemBlock(0, t));
+        return customCmdWriteSystemBlock(0, t);
     }
 
     /**
@@ -533,7 +532,7 @@ public class NfcVHelper
         int len = tlv.length;
         int nfull_blocks = len / 4;
         // TLV bytes left over for a last, partly filled block
-        double nresidual_bytes = len % 4;
+        int nresidual_bytes = len % 4;
 
         int index = 0;
         params = new byte[5];
@@ -557,12 +556,12 @@ public class NfcVHelper
             params[0] = (byte) (nfull_blocks+1);
             // The leftover TLV bytes go at the front of the block, and the rest of the block is
             // filled from its current contents.
-            System.arraycopy(tlv, index, params, 1, (int) nresidual_bytes);
+            System.arraycopy(tlv, index, params, 1, nresidual_bytes);
             Response resp = transceive( READ_SINGLE_BLOCK_CC,
                     new byte[] {(byte) (nfull_blocks+1)});
             retcode &= resp.isSuccess()	&& resp.bytes.length == 5;
-            System.arraycopy(resp.bytes, 1 + (int) nresidual_bytes, params,
-                    1 + (int) nresidual_bytes, 4-(int) nresidual_bytes);
+            System.arraycopy(resp.bytes, 1 + nresidual_bytes, params,
+                    1 + nresidual_bytes, 4-nresidual_bytes);
             resp = transceive( WRITE_SINGLE_BLOCK_CC, params);
             retcode &= resp.isSuccess() && resp.bytes.length == 1;
         }
@@ -576,8 +575,7 @@ public class NfcVHelper
      * @return True if format was successful.
      */
     public boolean formatAsT5T(int ndef_mem_size) {
-        boolean retcode = writeCC(ndef_mem_size);
-        return retcode;
+        return writeCC(ndef_mem_size);
     }
 
     /**

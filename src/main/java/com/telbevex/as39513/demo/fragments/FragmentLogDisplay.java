@@ -405,7 +405,7 @@ public class FragmentLogDisplay extends BaseFragment {
      */
     private LineData getChartDataSet(Measurements measurements)
     {
-        List<Entry> entries = new ArrayList<Entry>();
+        List<Entry> entries = new ArrayList<>();
 
         for (int i=0; i<measurements.size(); i++)
         {

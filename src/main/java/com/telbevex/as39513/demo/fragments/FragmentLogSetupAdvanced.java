@@ -136,7 +136,7 @@ public class FragmentLogSetupAdvanced extends BasePreferenceFragment {
      * @return Rounded double
      */
     private double trimDecimals(double value, int numDecimals) {
-        Double trimMask = Math.pow(10, numDecimals);
+        double trimMask = Math.pow(10, numDecimals);
         return Math.rint(trimMask * value) / trimMask;
     }
 }

@@ -312,7 +312,7 @@ public class FragmentMemory extends BaseFragment {
             // ORs in 0xAB, not 0xFFFFFFAB.
             int mask = (0xff<<(byteIndex*8));
             int data0 = (value & ~mask);
-            int data1 = ((((int)newValue)<<(byteIndex*8))&mask);
+            int data1 = ((newValue<<(byteIndex*8))&mask);
             value = data0 | data1;
         }
 

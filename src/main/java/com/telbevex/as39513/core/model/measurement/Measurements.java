@@ -93,7 +93,7 @@ public class Measurements extends ArrayList<Measurement>
         double result = 0;
         if (!isEmpty())
         {
-            Double sum = 0d;
+            double sum = 0;
             for (Measurement measurement: this)
                 sum += value(measurement, aggregation_type);
             result = sum / size();
@@ -106,7 +106,7 @@ public class Measurements extends ArrayList<Measurement>
         double result = 0;
         if (!isEmpty())
         {
-            Double min = Double.MAX_VALUE;
+            double min = Double.MAX_VALUE;
             for (Measurement measurement: this)
                 min = Math.min(value(measurement, aggregation_type), min);
             result = min;
@@ -119,7 +119,7 @@ public class Measurements extends ArrayList<Measurement>
         double result = 0;
         if (!isEmpty())
         {
-            Double max = -Double.MAX_VALUE;
+            double max = -Double.MAX_VALUE;
             for (Measurement measurement: this)
                 max = Math.max(value(measurement, aggregation_type), max);
             result = max;
@@ -317,7 +317,7 @@ public class Measurements extends ArrayList<Measurement>
      */
     private int mask(int num_bits)
     {
-        return (int) (( 1 << num_bits) - 1);
+        return (1 << num_bits) - 1;
     }
 
     private class MemoryPointer implements Comparable<MemoryPointer>

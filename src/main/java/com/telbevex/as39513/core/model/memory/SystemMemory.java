@@ -166,7 +166,7 @@ public class SystemMemory extends Memory implements Parcelable {
     }
 
     public void setCelsius(double temp) {
-      set((celsiusToCode(temp))>>2);
+      set(celsiusToCode(temp)>>2);
     }
 
     public double getExternalSensor() {
@@ -174,7 +174,7 @@ public class SystemMemory extends Memory implements Parcelable {
     }
 
     public void setExternalSensor(double volts) {
-      set((externalSensorToCode(volts))>>2);
+      set(externalSensorToCode(volts)>>2);
     }
   }
 
