@@ -33,7 +33,7 @@ public class NfcVHelper
     static final byte READ_MULTIPLE_BLOCKS_CC           = 0x23;
     static final byte WRITE_MULTIPLE_BLOCKS_CC          = 0x24;   // Not implemented
     static final byte SELECT_CC                         = 0x25;   // Not implemented
-    static final byte RESET_TO_READY                    = 0x26;   // Not implemented
+    static final byte RESET_TO_READY_CC                 = 0x26;   // Not implemented
     static final byte WRITE_AFI_CC                      = 0x27;   // Not implemented
     static final byte LOCK_AFI_CC                       = 0x28;   // Not implemented
     static final byte WRITE_DSFID_CC                    = 0x29;   // Not implemented
